@@ -1,0 +1,475 @@
+package ValdeNo.emt.c2dbrules.rules;
+
+import ValdeNo.emt.c2dbrules.wrapper.Class2TableWrapper;
+
+import de.tuberlin.emt.common.util.AbstractRule;
+import de.tuberlin.emt.common.util.InputObject;
+import de.tuberlin.emt.common.util.InputParameter;
+
+import java.util.Vector;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+
+public class Class2TableRule extends AbstractRule {
+
+	/**
+	 * The metamodel packages of the rule
+	 */
+	private Vector<EPackage> ePackages = new Vector<EPackage>();
+	
+	/**
+	* Initializes the rule with a single root object.
+	* @param root The root object of the model tree structure.
+	*/
+	public Class2TableRule(EObject root) {
+		super();
+
+		//Add metamodel packages
+		EPackage.Registry registry = EPackage.Registry.INSTANCE;
+		EPackage ePack = null;
+		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+		ePack = (EPackage) registry.getEPackage("http://ValdeNo.model.classes2rdbms");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+
+		rootObjects.add(root);
+	}
+
+	/**
+	* Initializes the rule with a list of root objects.
+	* @param roots The root objects of the model tree structure.
+	*/
+	public Class2TableRule(Vector<EObject> roots) {
+		super();
+
+		//Add metamodel packages
+		EPackage.Registry registry = EPackage.Registry.INSTANCE;
+		EPackage ePack = null;
+		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+		ePack = (EPackage) registry.getEPackage("http://ValdeNo.model.classes2rdbms");
+		if (ePack != null) {
+			ePackages.add(ePack);
+		}
+
+		rootObjects = new Vector<EObject>(roots);
+	}
+
+	/**
+	 * Creates the new objects in the target model.
+	 */
+	private void createNewObjects() {
+		//Create empty variables
+		EClass newType = null;
+		EPackage ePackage = null;
+		EAttribute att = null;
+
+		//Create instances of new objects
+		for (int i = 0; i < ePackages.size(); i++) {
+			ePackage = ePackages.get(i);
+			newType = (EClass) ePackage.getEClassifier("Table");
+			if (newType != null) break;
+		}
+		newTable1 = ePackage.getEFactoryInstance().create(newType);
+
+		for (int i = 0; i < ePackages.size(); i++) {
+			ePackage = ePackages.get(i);
+			newType = (EClass) ePackage.getEClassifier("C2T");
+			if (newType != null) break;
+		}
+		newC2T1 = ePackage.getEFactoryInstance().create(newType);
+
+		//Set attributes of the new objects
+		att = (EAttribute) newTable1.eClass().getEStructuralFeature("name");
+		newTable1.eSet(att, klass0.eGet(klass0.eClass().getEStructuralFeature("name")));
+
+		//Mark these objects as being new
+		newObjects.add(newTable1);
+		newObjects.add(newC2T1);
+	}
+
+	/**
+	 * Deletes all the new objects.
+	 */
+	private void deleteNewObjects() {
+		delete(newTable1);
+		delete(newC2T1);
+
+		//Delete objects out of the container tree structures
+		deleteTreeRefs();
+	}
+
+	/**
+	 * Sets the references of the new objects.
+	 */
+	private void setNewReferences() {
+		EReference inputR = null;
+		EList valueList = null;
+
+		//Set references of the new object
+		inputR = (EReference) newC2T1.eClass().getEStructuralFeature("class");
+		newC2T1.eSet(inputR, klass0);
+
+		inputR = (EReference) newC2T1.eClass().getEStructuralFeature("table");
+		newC2T1.eSet(inputR, newTable1);
+
+		//Create container tree references
+		inputR = (EReference) rdbmsModel0.eClass().getEStructuralFeature("tables");
+		valueList = (EList) rdbmsModel0.eGet(inputR);
+		if (inputR.isChangeable() && !inputR.isDerived()) {			
+			valueList.add(newTable1);
+		}
+
+		inputR = (EReference) classes2rdbms0.eClass().getEStructuralFeature("c2t");
+		valueList = (EList) classes2rdbms0.eGet(inputR);
+		if (inputR.isChangeable() && !inputR.isDerived()) {			
+			valueList.add(newC2T1);
+		}
+
+	}
+
+	/**
+	 * Set all references to null which point to new objects.
+	 */
+	private void unSetNewReferences() {
+		EReference inputR = null;
+		EList valueList = null;
+
+		//Set references to null
+		inputR = (EReference) newC2T1.eClass().getEStructuralFeature("class");
+		if (newC2T1.eClass().getEStructuralFeature("class").isChangeable()) {
+			newC2T1.eSet(inputR, null);
+		}
+
+		inputR = (EReference) newC2T1.eClass().getEStructuralFeature("table");
+		if (newC2T1.eClass().getEStructuralFeature("table").isChangeable()) {
+			newC2T1.eSet(inputR, null);
+		}
+
+		inputR = (EReference) rdbmsModel0.eClass().getEStructuralFeature("tables");
+		valueList = (EList) rdbmsModel0.eGet(inputR);
+		if (rdbmsModel0.eClass().getEStructuralFeature("tables").isChangeable()) {
+			valueList.remove(newTable1);
+		}
+
+		inputR = (EReference) classes2rdbms0.eClass().getEStructuralFeature("c2t");
+		valueList = (EList) classes2rdbms0.eGet(inputR);
+		if (classes2rdbms0.eClass().getEStructuralFeature("c2t").isChangeable()) {
+			valueList.remove(newC2T1);
+		}
+
+	}
+
+	/**
+	 * Tests if the left hand side condition is fulfilled: all objects are set
+	 * and reference each other as the rule requires.
+	 * @return True if the rule is executable.
+	 * @see AbstractRule#canExecute()
+	 */
+	public boolean canExecute() {
+		EReference ref = null;
+		EAttribute att = null;
+
+		//Test if objects are available
+		if (classes2rdbms0 == null) return false;
+		if (klass0 == null) return false;
+		if (rdbmsModel0 == null) return false;
+
+		//Test if classes2rdbms0 references are valid
+		ref = (EReference) classes2rdbms0.eClass().getEStructuralFeature("rdbmsModel");
+		if (classes2rdbms0.eGet(ref) != rdbmsModel0) return false;
+
+		return true;
+	}
+
+	/**
+	 * This method tests if a specified reference was deleted during the execution of the rule.
+	 */
+	private boolean isDeletedReference(EObject source, EObject target,
+			EReference reference) {
+		//This rule deletes no references
+		return false;
+	}
+
+	/**
+	 * Create output of this rule
+	 */
+	public boolean execute() {
+		
+		Class2TableWrapper solver = new Class2TableWrapper( rootObjects, ePackages, solutionIndex );
+		solver.instanciateVariables(getWeightedLHS());
+		solver.reduceDomains();
+		Vector<EObject> matches = solver.getSolution();
+		if ( matches == null ) return false;
+		
+		setWeightedLHS(matches);
+		//Only execute the rule once
+		if (isExecuted == false) {		
+			createNewObjects();		
+
+			//Set references
+			setNewReferences();
+
+			//Execute the rule a single time
+			isExecuted = true;
+			return true;
+		} 
+		return false;
+	}
+
+	/**
+	 * Reverts the references set by the rule.
+	 */
+	public void undo() {
+		if (isExecuted == true && isUndone == false) {
+			//Set references
+			unSetNewReferences();
+
+			//Restore Tree references
+			restoreTreeRefs();
+
+			//Rule is undone
+			isUndone = true;
+		}
+	}
+
+	/**
+	 * Sets the references of the rule again after an undo.
+	 */
+	public void redo() {
+		if (isExecuted == true && isUndone == true){
+			//Set references
+			setNewReferences();
+
+
+			//Rule is redone
+			isUndone = false;
+		}
+	}
+
+	/**
+	 * Parameter of the left side of the rule
+	 */
+	private EObject classes2rdbms0 = null;
+	public EObject getClasses2rdbms0() {
+		return this.classes2rdbms0;
+	}
+	public void setClasses2rdbms0(EObject classes2rdbms0) {
+		this.classes2rdbms0 = classes2rdbms0;
+	}
+	private EObject klass0 = null;
+	public EObject getKlass0() {
+		return this.klass0;
+	}
+	public void setKlass0(EObject klass0) {
+		this.klass0 = klass0;
+	}
+	private EObject rdbmsModel0 = null;
+	public EObject getRdbmsModel0() {
+		return this.rdbmsModel0;
+	}
+	public void setRdbmsModel0(EObject rdbmsModel0) {
+		this.rdbmsModel0 = rdbmsModel0;
+	}
+
+	/**
+	 * Parameters of the right side of the rule
+	 */
+	private EObject newTable1 = null;
+	private EObject newC2T1 = null;
+
+	/**
+	 * All objects created by this rule.
+	 */
+	private Vector<EObject> newObjects = new Vector<EObject>();
+
+	/**
+	 * Execution state of the rule
+	 */
+	private boolean isExecuted = false;
+	private boolean isUndone = false;
+
+
+	/**
+	 * Returns the root objects, or the root of the first new object if none are set.
+	 */
+	public Vector<EObject> getRootObjects() {
+		if (rootObjects != null) {
+			return rootObjects;
+		}
+	
+		//Add 'new objects' package as root element
+		if ( newObjects.size() == 0 ) return null;
+		Vector<EObject> newRoots = new Vector<EObject>();
+		newRoots.add( getRoot( newObjects.get(0) ) );
+		return newRoots;
+	}
+
+	/**
+	 * List of assoziated InputObjects part of the source model.
+	 */
+	private Vector<InputObject> inputObjects = new Vector<InputObject>();
+
+	/**
+	 * List of InputParameters part of the source model.
+	 */
+	private Vector<InputParameter> inputParameters = new Vector<InputParameter>();
+
+	/**
+	 * List of left hand side objects.
+	 */
+	private Vector<EObject> lhsObjects = new Vector<EObject>();
+	 
+	/**
+	 * Always returns null for this rule.
+	 */
+	public EObject getEObjectByInputObject( InputObject iObject ) {
+		
+		return null;
+	}
+
+	public void setEObjectbyInputObject( InputObject iObject, EObject eObject ){
+	}
+
+	public void setInputObjects(Vector matches) {
+	}
+
+	public Vector<InputObject> getInputObjects() {
+		return inputObjects;
+	}
+
+	public Vector<InputParameter> getInputParameter() {
+		return inputParameters;
+	}
+
+	/**
+	 * index of current solution being executed
+	 * set by 'setSolutionIndex' method
+	 */
+	private int solutionIndex = -1;
+	
+	/**
+	 * set of solutions
+	 */ 
+	private Vector<Vector<EObject>> solutions;	
+
+	/**
+	 * get all distinct objects at the given position of the solutions
+	 * @param index
+	 * @return
+	 */
+	private Vector<EObject> getSolutionForIndex( int index ) {
+		
+		if ( solutions == null ) {
+			//Create solver
+			Class2TableWrapper solver = new Class2TableWrapper(rootObjects, ePackages, solutionIndex);
+			
+			//initialise wrapper
+			solver.instanciateVariables( getWeightedLHS() );			
+			solver.reduceDomains();			
+			
+			solutions = solver.getSolutions();
+		}	
+		if ( solutions.get(0).size() <= index ) return null;
+		
+		Vector<EObject> matches = new Vector<EObject>();
+		EObject current = null;
+		for ( int i = 0; i < solutions.size(); i++ ){
+			current = solutions.get(i).get(index);
+			if ( !matches.contains(current) ) matches.add(current);	
+		}
+		return matches;
+	}
+
+	public Vector<EObject> getSolutionForIO( InputObject iObject ){
+		return new Vector<EObject>();
+	}
+
+	/**
+	 * Set object parameters 
+	 */
+	public void setLHS(Vector matches) {
+		if ( matches == null ){
+			setClasses2rdbms0(null);
+			setKlass0(null);
+			setRdbmsModel0(null);
+		}else {
+			setClasses2rdbms0(((EObject) matches.get(0)));
+			setKlass0(((EObject) matches.get(1)));
+			setRdbmsModel0(((EObject) matches.get(2)));
+		}
+	}
+
+	/**
+	 * Get object parameters 
+	 */
+	public Vector<EObject> getLHS() {
+		Vector<EObject> res = new Vector<EObject>();
+		res.add(getClasses2rdbms0());
+		res.add(getKlass0());
+		res.add(getRdbmsModel0());
+		return res;
+	}
+
+	/**
+	 * Set object parameters 
+	 */
+	protected void setWeightedLHS(Vector matches) {
+		if ( matches == null ){
+			setClasses2rdbms0(null);
+			setKlass0(null);
+			setRdbmsModel0(null);
+		}else {
+			setClasses2rdbms0(((EObject) matches.get(0)));
+			setKlass0(((EObject) matches.get(1)));
+			setRdbmsModel0(((EObject) matches.get(2)));
+		}
+	}
+
+	/**
+	 * Get object parameters 
+	 */
+	protected Vector<EObject> getWeightedLHS() {
+		Vector<EObject> res = new Vector<EObject>();
+		res.add(getClasses2rdbms0());
+		res.add(getKlass0());
+		res.add(getRdbmsModel0());
+		return res;
+	}
+
+	public Vector<EObject> getNewObjects() {
+		return newObjects;
+	}
+
+	public String getDescription() {
+		return "";
+	}
+
+	/**
+	 * The rule can be executed with different results
+	 * User has to signal witch result he whats
+	 * @see de.tuberlin.emt.common.util.AbstractRule#setSolutionIndex(int i)
+	 */
+	public void setSolutionIndex(int i) {
+		solutionIndex = i;		
+	}
+}
