@@ -249,7 +249,7 @@ public class CreateSuperclassWrapper {
 		Vector<EObject> result = new Vector<EObject>();
 		EObject current;
 		if (solutions != null) {
-			if (solutions.get(0).size() < index) return null;
+			if (solutions.get(0).size() <= index) return null;
 			for (int i = 0; i < solutions.size(); i++) {
 				current = solutions.get(i).get(index);
 				if (result.contains(current)) continue;
