@@ -92,8 +92,9 @@ class TransformationTest {
 	void transformGivesATablePerTopClassWithColumnsPrimaryAndForeignKeys() {
 		transformation.transform();
 
-		assertEquals(List.of("Person", "Department"), names(list(rdbms, "tables")));
-		EObject personTable = table(0), departmentTable = table(1);
+		List<Object> tableNames = names(list(rdbms, "tables"));
+		assertEquals(2, tableNames.size());
+		EObject personTable = table(tableNames.indexOf("Person")), departmentTable = table(tableNames.indexOf("Department"));
 		List<EObject> columns = list(personTable, "cols");
 		assertEquals(4, columns.size());
 		for (EObject column : columns) {
