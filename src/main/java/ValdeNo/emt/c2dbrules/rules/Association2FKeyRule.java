@@ -565,47 +565,17 @@ public class Association2FKeyRule extends AbstractRule {
 	}
 
 	/**
-	 * Set object parameters 
+	 * Set object parameters in the wrapper's order, which is the order of setLHS
 	 */
 	protected void setWeightedLHS(Vector matches) {
-		if ( matches == null ){
-			setC2t0(null);
-			setC2t1(null);
-			setAssociation0(null);
-			setClasses2rdbms0(null);
-			setTable0(null);
-			setTable1(null);
-			setColumn0(null);
-			setKlass0(null);
-			setKlass1(null);
-		}else {
-			setC2t0(((EObject) matches.get(0)));
-			setC2t1(((EObject) matches.get(1)));
-			setAssociation0(((EObject) matches.get(2)));
-			setClasses2rdbms0(((EObject) matches.get(3)));
-			setTable0(((EObject) matches.get(4)));
-			setTable1(((EObject) matches.get(5)));
-			setColumn0(((EObject) matches.get(6)));
-			setKlass0(((EObject) matches.get(7)));
-			setKlass1(((EObject) matches.get(8)));
-		}
+		setLHS(matches);
 	}
 
 	/**
-	 * Get object parameters 
+	 * Get object parameters in the wrapper's order, which is the order of getLHS
 	 */
 	protected Vector<EObject> getWeightedLHS() {
-		Vector<EObject> res = new Vector<EObject>();
-		res.add(getC2t0());
-		res.add(getC2t1());
-		res.add(getAssociation0());
-		res.add(getClasses2rdbms0());
-		res.add(getTable0());
-		res.add(getTable1());
-		res.add(getColumn0());
-		res.add(getKlass0());
-		res.add(getKlass1());
-		return res;
+		return getLHS();
 	}
 
 	public Vector<EObject> getNewObjects() {

@@ -479,38 +479,17 @@ public class Attribute2ColumnRule extends AbstractRule {
 	}
 
 	/**
-	 * Set object parameters 
+	 * Set object parameters in the wrapper's order, which is the order of setLHS
 	 */
 	protected void setWeightedLHS(Vector matches) {
-		if ( matches == null ){
-			setC2t0(null);
-			setClasses2rdbms0(null);
-			setKlass0(null);
-			setTable0(null);
-			setAttribute0(null);
-			setPrimitiveDataType0(null);
-		}else {
-			setC2t0(((EObject) matches.get(0)));
-			setClasses2rdbms0(((EObject) matches.get(1)));
-			setKlass0(((EObject) matches.get(2)));
-			setTable0(((EObject) matches.get(3)));
-			setAttribute0(((EObject) matches.get(4)));
-			setPrimitiveDataType0(((EObject) matches.get(5)));
-		}
+		setLHS(matches);
 	}
 
 	/**
-	 * Get object parameters 
+	 * Get object parameters in the wrapper's order, which is the order of getLHS
 	 */
 	protected Vector<EObject> getWeightedLHS() {
-		Vector<EObject> res = new Vector<EObject>();
-		res.add(getC2t0());
-		res.add(getClasses2rdbms0());
-		res.add(getKlass0());
-		res.add(getTable0());
-		res.add(getAttribute0());
-		res.add(getPrimitiveDataType0());
-		return res;
+		return getLHS();
 	}
 
 	public Vector<EObject> getNewObjects() {

@@ -431,29 +431,17 @@ public class Class2TableRule extends AbstractRule {
 	}
 
 	/**
-	 * Set object parameters 
+	 * Set object parameters in the wrapper's order, which is the order of setLHS
 	 */
 	protected void setWeightedLHS(Vector matches) {
-		if ( matches == null ){
-			setClasses2rdbms0(null);
-			setKlass0(null);
-			setRdbmsModel0(null);
-		}else {
-			setClasses2rdbms0(((EObject) matches.get(0)));
-			setKlass0(((EObject) matches.get(1)));
-			setRdbmsModel0(((EObject) matches.get(2)));
-		}
+		setLHS(matches);
 	}
 
 	/**
-	 * Get object parameters 
+	 * Get object parameters in the wrapper's order, which is the order of getLHS
 	 */
 	protected Vector<EObject> getWeightedLHS() {
-		Vector<EObject> res = new Vector<EObject>();
-		res.add(getClasses2rdbms0());
-		res.add(getKlass0());
-		res.add(getRdbmsModel0());
-		return res;
+		return getLHS();
 	}
 
 	public Vector<EObject> getNewObjects() {

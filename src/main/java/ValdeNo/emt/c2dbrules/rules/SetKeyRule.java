@@ -429,38 +429,17 @@ public class SetKeyRule extends AbstractRule {
 	}
 
 	/**
-	 * Set object parameters 
+	 * Set object parameters in the wrapper's order, which is the order of setLHS
 	 */
 	protected void setWeightedLHS(Vector matches) {
-		if ( matches == null ){
-			setC2t0(null);
-			setA2c0(null);
-			setTable0(null);
-			setKlass0(null);
-			setAttribute0(null);
-			setColumn0(null);
-		}else {
-			setC2t0(((EObject) matches.get(0)));
-			setA2c0(((EObject) matches.get(1)));
-			setTable0(((EObject) matches.get(2)));
-			setKlass0(((EObject) matches.get(3)));
-			setAttribute0(((EObject) matches.get(4)));
-			setColumn0(((EObject) matches.get(5)));
-		}
+		setLHS(matches);
 	}
 
 	/**
-	 * Get object parameters 
+	 * Get object parameters in the wrapper's order, which is the order of getLHS
 	 */
 	protected Vector<EObject> getWeightedLHS() {
-		Vector<EObject> res = new Vector<EObject>();
-		res.add(getC2t0());
-		res.add(getA2c0());
-		res.add(getTable0());
-		res.add(getKlass0());
-		res.add(getAttribute0());
-		res.add(getColumn0());
-		return res;
+		return getLHS();
 	}
 
 	public Vector<EObject> getNewObjects() {
