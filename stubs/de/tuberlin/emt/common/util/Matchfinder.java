@@ -82,16 +82,20 @@ public class Matchfinder {
 		}
 		for (EObject candidate : candidates) {
 			bound.put(var, candidate);
-			boolean done = queriesHold(bound) && bind(vars, fixed, i + 1, bound, complete);
+			boolean done = queriesHold(bound, var) && bind(vars, fixed, i + 1, bound, complete);
 			bound.remove(var);
 			if (done) return true;
 		}
 		return false;
 	}
 
-	private boolean queriesHold(HashMap<Variable, EObject> bound) {
+	/**
+	 * Tests the queries between the newly bound variable and the variables bound before it.
+	 */
+	private boolean queriesHold(HashMap<Variable, EObject> bound, Variable newlyBound) {
 		for (Variable var : bound.keySet()) {
 			for (VariableQuery query : var.getOutQueries()) {
+				if (query.getSource() != newlyBound && query.getTarget() != newlyBound) continue;
 				EObject source = bound.get(query.getSource());
 				EObject target = bound.get(query.getTarget());
 				if (source != null && target != null && !query.holds(source, target)) return false;
