@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Supplier;
 
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EAttribute;
@@ -110,36 +111,34 @@ class RefactoringWrappersTest {
 		EClass c = eClass("C"), a = eClass("A", c), b = eClass("B", c);
 		EPackage p = ePackage("p", a, b, c);
 		addAttribute(a, "x");
-		CheckAttributeWrapper wrapper = new CheckAttributeWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("C");
-		wrapper.setParA("x");
-		wrapper.reduceDomains();
-		assertEquals(List.of(objects(b, c)), wrapper.getSolutions());
+		Supplier<CheckAttributeWrapper> wrapper = () -> {
+			CheckAttributeWrapper w = new CheckAttributeWrapper(objects(p), ECORE, 0);
+			w.setParC("C");
+			w.setParA("x");
+			w.reduceDomains();
+			return w;
+		};
+		assertEquals(List.of(objects(b, c)), wrapper.get().getSolutions());
 
 		annotate(b, "no attribute");
-		wrapper = new CheckAttributeWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("C");
-		wrapper.setParA("x");
-		wrapper.reduceDomains();
-		assertNull(wrapper.getSolution());
+		assertNull(wrapper.get().getSolution());
 	}
 
 	@Test
 	void connectSuperclassKeepsEachClassVariablesDomainAndDropsASuperclassWithAnAttribute() {
 		EClass c = eClass("C"), a = eClass("A", c), b = eClass("B");
 		EPackage p = ePackage("p", a, b, c);
-		ConnectSuperclassWrapper wrapper = new ConnectSuperclassWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("B");
-		wrapper.setParS("C");
-		wrapper.reduceDomains();
-		assertEquals(objects(a, b, c, p), wrapper.getSolution());
+		Supplier<ConnectSuperclassWrapper> wrapper = () -> {
+			ConnectSuperclassWrapper w = new ConnectSuperclassWrapper(objects(p), ECORE, 0);
+			w.setParC("B");
+			w.setParS("C");
+			w.reduceDomains();
+			return w;
+		};
+		assertEquals(objects(a, b, c, p), wrapper.get().getSolution());
 
 		addAttribute(c, "x");
-		wrapper = new ConnectSuperclassWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("B");
-		wrapper.setParS("C");
-		wrapper.reduceDomains();
-		assertNull(wrapper.getSolution());
+		assertNull(wrapper.get().getSolution());
 	}
 
 	@Test
@@ -170,35 +169,33 @@ class RefactoringWrappersTest {
 		EClass c = eClass("C"), a = eClass("A", c), d = eClass("D", c);
 		EPackage p = ePackage("p", a, d, c);
 		EAttribute x = addAttribute(a, "x");
-		DeleteAttributeWrapper wrapper = new DeleteAttributeWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("C");
-		wrapper.setParA("x");
-		wrapper.reduceDomains();
-		assertEquals(objects(a, x, c), wrapper.getSolution());
+		Supplier<DeleteAttributeWrapper> wrapper = () -> {
+			DeleteAttributeWrapper w = new DeleteAttributeWrapper(objects(p), ECORE, 0);
+			w.setParC("C");
+			w.setParA("x");
+			w.reduceDomains();
+			return w;
+		};
+		assertEquals(objects(a, x, c), wrapper.get().getSolution());
 
 		annotate(d, "no attribute");
-		wrapper = new DeleteAttributeWrapper(objects(p), ECORE, 0);
-		wrapper.setParC("C");
-		wrapper.setParA("x");
-		wrapper.reduceDomains();
-		assertNull(wrapper.getSolution());
+		assertNull(wrapper.get().getSolution());
 	}
 
 	@Test
 	void moveClassFindsTheClassAndTargetPackageUnlessTheTargetHoldsThatName() {
 		EClass a = eClass("A");
 		EPackage p = ePackage("p", a), q = ePackage("q");
-		MoveClassWrapper wrapper = new MoveClassWrapper(objects(p, q), ECORE, 0);
-		wrapper.setParP("q");
-		wrapper.setParN("A");
-		wrapper.reduceDomains();
-		assertEquals(objects(q, a, p), wrapper.getSolution());
+		Supplier<MoveClassWrapper> wrapper = () -> {
+			MoveClassWrapper w = new MoveClassWrapper(objects(p, q), ECORE, 0);
+			w.setParP("q");
+			w.setParN("A");
+			w.reduceDomains();
+			return w;
+		};
+		assertEquals(objects(q, a, p), wrapper.get().getSolution());
 
 		q.getEClassifiers().add(eClass("A"));
-		wrapper = new MoveClassWrapper(objects(p, q), ECORE, 0);
-		wrapper.setParP("q");
-		wrapper.setParN("A");
-		wrapper.reduceDomains();
-		assertNull(wrapper.getSolution());
+		assertNull(wrapper.get().getSolution());
 	}
 }
