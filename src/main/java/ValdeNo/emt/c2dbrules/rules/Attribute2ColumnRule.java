@@ -428,6 +428,7 @@ public class Attribute2ColumnRule extends AbstractRule {
 			
 			solutions = solver.getSolutions();
 		}	
+		if ( solutions == null ) return new Vector<EObject>();
 		if ( solutions.get(0).size() <= index ) return null;
 		
 		Vector<EObject> matches = new Vector<EObject>();
