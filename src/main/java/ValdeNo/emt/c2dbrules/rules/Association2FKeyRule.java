@@ -32,15 +32,15 @@ public class Association2FKeyRule extends AbstractRule {
 		//Add metamodel packages
 		EPackage.Registry registry = EPackage.Registry.INSTANCE;
 		EPackage ePack = null;
-		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
+		ePack = registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}
-		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
+		ePack = registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}
-		ePack = (EPackage) registry.getEPackage("http://ValdeNo.model.classes2rdbms");
+		ePack = registry.getEPackage("http://ValdeNo.model.classes2rdbms");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}
@@ -58,15 +58,15 @@ public class Association2FKeyRule extends AbstractRule {
 		//Add metamodel packages
 		EPackage.Registry registry = EPackage.Registry.INSTANCE;
 		EPackage ePack = null;
-		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
+		ePack = registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/RDBMSMM.ecore");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}
-		ePack = (EPackage) registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
+		ePack = registry.getEPackage("platform:/resource/mtip/valdeNo/metamodels/ClassMM.ecore");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}
-		ePack = (EPackage) registry.getEPackage("http://ValdeNo.model.classes2rdbms");
+		ePack = registry.getEPackage("http://ValdeNo.model.classes2rdbms");
 		if (ePack != null) {
 			ePackages.add(ePack);
 		}

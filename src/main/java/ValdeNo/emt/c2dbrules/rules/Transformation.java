@@ -60,7 +60,6 @@ public class Transformation implements Transformer{
 	 * @param parameter Parameter of the rule.
 	 */
 	public boolean applyRule(String rule, Vector<EObject> match, Parameter parameter) {
-		Object object = null;
 		boolean returnValue = false;
 		/*
 		 * 0 - Class2Table
@@ -186,23 +185,23 @@ public class Transformation implements Transformer{
 			applyable = false;
 			if ( ( layerIndex == 0 ) && ( rulesIndex == 0 ) ) {
 				if ( ruleParameters != null ) applyable = applyRule( "Class2Table", null, ruleParameters.get("Class2Table"));
-				else applyable = applyRule( "Class2Table", (Vector) null, (Parameter) null);
+				else applyable = applyRule( "Class2Table", null, (Parameter) null);
 			}
 			if ( ( layerIndex == 0 ) && ( rulesIndex == 1 ) ) {
 				if ( ruleParameters != null ) applyable = applyRule( "SubClass2Table", null, ruleParameters.get("SubClass2Table"));
-				else applyable = applyRule( "SubClass2Table", (Vector) null, (Parameter) null);
+				else applyable = applyRule( "SubClass2Table", null, (Parameter) null);
 			}
 			if ( ( layerIndex == 0 ) && ( rulesIndex == 2 ) ) {
 				if ( ruleParameters != null ) applyable = applyRule( "Attribute2Column", null, ruleParameters.get("Attribute2Column"));
-				else applyable = applyRule( "Attribute2Column", (Vector) null, (Parameter) null);
+				else applyable = applyRule( "Attribute2Column", null, (Parameter) null);
 			}
 			if ( ( layerIndex == 0 ) && ( rulesIndex == 3 ) ) {
 				if ( ruleParameters != null ) applyable = applyRule( "SetKey", null, ruleParameters.get("SetKey"));
-				else applyable = applyRule( "SetKey", (Vector) null, (Parameter) null);
+				else applyable = applyRule( "SetKey", null, (Parameter) null);
 			}
 			if ( ( layerIndex == 0 ) && ( rulesIndex == 4 ) ) {
 				if ( ruleParameters != null ) applyable = applyRule( "Association2FKey", null, ruleParameters.get("Association2FKey"));
-				else applyable = applyRule( "Association2FKey", (Vector) null, (Parameter) null);
+				else applyable = applyRule( "Association2FKey", null, (Parameter) null);
 			}
 			if ( applyable == true ) {
 				for ( int ruleIndex = 0; ruleIndex < layerSize; ruleIndex++ ) {
