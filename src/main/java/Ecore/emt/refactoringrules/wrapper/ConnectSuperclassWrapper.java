@@ -31,8 +31,8 @@ public class ConnectSuperclassWrapper {
 	Vector<Vector<Variable>> nacVariables = new Vector<Vector<Variable>>(3) ;
 
 	//the arguments fed into this rules
-	String c = null;
-	String s = null;
+	String className = null;
+	String superclassName = null;
 
 	// the matchfinder that is used to run this rule
 	Matchfinder mf = null;
@@ -501,10 +501,10 @@ public class ConnectSuperclassWrapper {
 		for(int i = domain.size()-1; i >= 0; i--){
 			current = domain.get(i);
 			type = current.eClass().getEStructuralFeature("name");
-			if(current.eGet(type) == null && c != null){
+			if(current.eGet(type) == null && className != null){
 				domain.remove(current);
 			}
-			if(current.eGet(type) != null && !current.eGet(type).equals(c) && c != null){
+			if(current.eGet(type) != null && !current.eGet(type).equals(className) && className != null){
 				domain.remove(current);
 			}
 		}
@@ -512,10 +512,10 @@ public class ConnectSuperclassWrapper {
 		for(int i = domain.size()-1; i >= 0; i--){
 			current = domain.get(i);
 			type = current.eClass().getEStructuralFeature("name");
-			if(current.eGet(type) == null && s != null){
+			if(current.eGet(type) == null && superclassName != null){
 				domain.remove(current);
 			}
-			if(current.eGet(type) != null && !current.eGet(type).equals(s) && s != null){
+			if(current.eGet(type) != null && !current.eGet(type).equals(superclassName) && superclassName != null){
 				domain.remove(current);
 			}
 		}
@@ -562,13 +562,13 @@ public class ConnectSuperclassWrapper {
 	}
 
 	// setting static values for matching variables
-	public void setParC(String newc){
-		this.c = newc;
+	public void setParC(String newClassName){
+		this.className = newClassName;
 	}
 
 	// setting static values for matching variables
-	public void setParS(String news){
-		this.s = news;
+	public void setParS(String newSuperclassName){
+		this.superclassName = newSuperclassName;
 	}
 
 	/** 

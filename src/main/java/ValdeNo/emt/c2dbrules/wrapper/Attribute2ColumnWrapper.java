@@ -25,8 +25,8 @@ public class Attribute2ColumnWrapper {
 	Vector<Vector<Variable>> nacVariables = new Vector<Vector<Variable>>(1);
 	
 	// null results in no constraint on the name, any other value restricts the domain to that name
-	String an = null;
-	String t = null;
+	String attributeName = null;
+	String typeName = null;
 	
 	
 	Matchfinder mf = null;
@@ -310,8 +310,8 @@ public class Attribute2ColumnWrapper {
 		for (int i = domain.size()-1; i >= 0; i--){
 			EObject current = domain.get(i);
 			EStructuralFeature type = current.eClass().getEStructuralFeature("name");
-			if (current.eGet(type) == null && an != null) domain.remove(current);
-			if (current.eGet(type) != null && !(current.eGet(type).equals(an)) && an != null) domain.remove(current);	
+			if (current.eGet(type) == null && attributeName != null) domain.remove(current);
+			if (current.eGet(type) != null && !(current.eGet(type).equals(attributeName)) && attributeName != null) domain.remove(current);	
 		}
 		
 		
@@ -319,8 +319,8 @@ public class Attribute2ColumnWrapper {
 		for (int i = domain.size()-1; i >= 0; i--){
 			EObject current = domain.get(i);
 			EStructuralFeature type = current.eClass().getEStructuralFeature("name");
-			if (current.eGet(type) == null && t != null) domain.remove(current);
-			if (current.eGet(type) != null && !(current.eGet(type).equals(t)) && t != null) domain.remove(current);	
+			if (current.eGet(type) == null && typeName != null) domain.remove(current);
+			if (current.eGet(type) != null && !(current.eGet(type).equals(typeName)) && typeName != null) domain.remove(current);	
 		}
 	}
 	

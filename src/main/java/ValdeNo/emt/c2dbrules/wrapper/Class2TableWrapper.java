@@ -24,7 +24,7 @@ public class Class2TableWrapper {
 	Vector<Variable> lhsVariables = new Vector<Variable>();
 	Vector<Vector<Variable>> nacVariables = new Vector<Vector<Variable>>(2);
 
-	String n = null;
+	String className = null;
 	Matchfinder mf = null;
 	
 	public Class2TableWrapper(final EObject root, Vector<EPackage> ePackage, int matchIndex){
@@ -286,8 +286,8 @@ public class Class2TableWrapper {
 		for (int i = domain.size()-1; i >= 0; i--){
 			EObject current = domain.get(i);
 			EStructuralFeature type = current.eClass().getEStructuralFeature("name");
-			if (current.eGet(type) == null && n != null) domain.remove(current);
-			if (current.eGet(type) != null && !(current.eGet(type).equals(n)) && n != null) domain.remove(current);	
+			if (current.eGet(type) == null && className != null) domain.remove(current);
+			if (current.eGet(type) != null && !(current.eGet(type).equals(className)) && className != null) domain.remove(current);	
 		}
 	}
 	
