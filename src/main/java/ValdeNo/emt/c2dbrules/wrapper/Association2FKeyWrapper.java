@@ -8,7 +8,6 @@ import de.tuberlin.emt.common.queries.VariableQuery;
 import de.tuberlin.emt.common.util.Matchfinder;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Random;
 import java.util.Vector;
 
@@ -62,9 +61,8 @@ public class Association2FKeyWrapper
 
     private void fillTypeMap(Vector<EObject> rootObjects)
     {
-        EObject rootObject;
-        for(Iterator<EObject> iterator = rootObjects.iterator(); iterator.hasNext(); addObjectToDomains(rootObject))
-            rootObject = iterator.next();
+        for(EObject rootObject : rootObjects)
+            addObjectToDomains(rootObject);
 
     }
 
@@ -75,9 +73,8 @@ public class Association2FKeyWrapper
         Vector<EObject> objects = null;
         classes.add(object.eClass());
         classes.addAll(object.eClass().getEAllSuperTypes());
-        for(Iterator<EClass> typeIterator = classes.iterator(); typeIterator.hasNext();)
+        for(EClass type : classes)
         {
-            EClass type = typeIterator.next();
             if(typeToDomain.get(type) == null)
             {
                 objects = new Vector<EObject>();
@@ -89,9 +86,8 @@ public class Association2FKeyWrapper
             objects.add(object);
         }
 
-        EObject child;
-        for(Iterator<EObject> childIterator = object.eContents().iterator(); childIterator.hasNext(); addObjectToDomains(child))
-            child = childIterator.next();
+        for(EObject child : object.eContents())
+            addObjectToDomains(child);
 
     }
 
@@ -528,7 +524,7 @@ public class Association2FKeyWrapper
         remaining.addAll(domain);
         Vector<EObject> result = new Vector<EObject>();
         Random random = new Random();
-        for(; remaining.size() > 0;)
+        while(remaining.size() > 0)
         {
             int position = random.nextInt(remaining.size());
             EObject picked = remaining.get(position);
